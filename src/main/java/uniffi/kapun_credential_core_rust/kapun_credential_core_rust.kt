@@ -17,7 +17,6 @@ sealed class PointerPart {
     data class Index(val v1: ULong) : PointerPart()
 }
 
-/** Writes a path step as the plain JSON string or number. */
 object PointerPartSerializer : KSerializer<PointerPart> {
     override val descriptor = JsonPrimitive.serializer().descriptor
 

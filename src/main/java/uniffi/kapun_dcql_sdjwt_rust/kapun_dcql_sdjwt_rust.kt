@@ -1,24 +1,15 @@
-/*
- * The rest of the kapun_dcql_sdjwt_rust bindings: the native library's interface, the builder's
- * interface and errors, the disclosure records, the converters and the SignatureCreator callback.
- */
+/* The rest of the kapun_dcql_sdjwt_rust bindings. */
 package uniffi.kapun_dcql_sdjwt_rust
 
 import java.util.ServiceLoader
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.builtins.ByteArraySerializer
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.builtins.MapSerializer
-import kotlinx.serialization.builtins.serializer
-import uniffi.kapun_credential_core_rust.PointerPart
-import uniffi.kapun_credential_core_rust.SpecVersion
-import uniffi.kapun_util_rust.Value
-import uniffi.kapun_util_rust.ValuePolySerializer
+import kotlinx.serialization.builtins.*
+import uniffi.kapun_credential_core_rust.*
+import uniffi.kapun_util_rust.*
 import uniffi.runtime.*
 
-/** The native symbols that the bindings call; the implementation is found through ServiceLoader. */
 interface UniffiLib {
     fun uniffi_kapun_dcql_sdjwt_rust_fn_clone_sdjwtbuilder(handle: Long, status: UniffiRustCallStatus): Long
     fun uniffi_kapun_dcql_sdjwt_rust_fn_free_sdjwtbuilder(handle: Long, status: UniffiRustCallStatus)
@@ -105,7 +96,6 @@ object FfiConverterTypeSdJwtBuilder : FfiConverter<SdJwtBuilder, Long> {
     override fun lower(value: SdJwtBuilder) = value.uniffiCloneHandle()
 }
 
-/** Hands a SignatureCreator to the native side as a handle, and finds it again by that handle. */
 object FfiConverterTypeSignatureCreator : FfiConverter<SignatureCreator, Long> {
     private val handles = ConcurrentHashMap<Long, SignatureCreator>()
     private val lastHandle = AtomicLong()
@@ -115,7 +105,6 @@ object FfiConverterTypeSignatureCreator : FfiConverter<SignatureCreator, Long> {
     fun remove(handle: Long) = handles.remove(handle)
 }
 
-/** The JSON `null`, or the signer's handle. */
 object FfiConverterOptionalTypeSignatureCreator : FfiConverter<SignatureCreator?, RustBuffer> {
     override fun lift(value: RustBuffer) = FfiConverterString.lift(value).toLongOrNull()?.let(FfiConverterTypeSignatureCreator::lift)
     override fun lower(value: SignatureCreator?) = FfiConverterString.lower(value?.let(FfiConverterTypeSignatureCreator::lower).toString())
@@ -127,7 +116,6 @@ interface UniffiVTableCallbackInterfaceSignatureCreator {
     fun free(handle: Long)
 }
 
-/** The native library calls a SignatureCreator back through this object. */
 object UniffiCallbackInterfaceSignatureCreator : UniffiVTableCallbackInterfaceSignatureCreator {
     override fun alg(handle: Long, status: UniffiRustCallStatus) =
         FfiConverterString.lower(FfiConverterTypeSignatureCreator.lift(handle).alg())

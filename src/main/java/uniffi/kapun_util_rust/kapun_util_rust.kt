@@ -35,14 +35,16 @@ object ValuePolySerializer : KSerializer<Value> {
         is Value.Object -> JsonObject(value.v1.mapValues { toJson(it.value) })
     }
 
-    private fun fromJson(element: JsonElement): Value = when {
-        element is JsonNull -> Value.Null
-        element is JsonArray -> Value.Array(element.map(::fromJson))
-        element is JsonObject -> Value.Object(element.mapValues { fromJson(it.value) })
-        element.jsonPrimitive.isString -> Value.String(element.jsonPrimitive.content)
-        element.jsonPrimitive.booleanOrNull != null -> Value.Boolean(element.jsonPrimitive.boolean)
-        // A number without fraction or exponent stays an integer.
-        element.jsonPrimitive.content.any { it in ".eE" } -> Value.Float(element.jsonPrimitive.double)
-        else -> Value.Integer(element.jsonPrimitive.long)
+    private fun fromJson(element: JsonElement): Value = when (element) {
+        JsonNull -> Value.Null
+        is JsonArray -> Value.Array(element.map(::fromJson))
+        is JsonObject -> Value.Object(element.mapValues { fromJson(it.value) })
+        is JsonPrimitive -> when {
+            element.isString -> Value.String(element.content)
+            element.booleanOrNull != null -> Value.Boolean(element.boolean)
+            // A number without fraction or exponent stays an integer.
+            element.content.any { it in ".eE" } -> Value.Float(element.double)
+            else -> Value.Integer(element.long)
+        }
     }
 }

@@ -1,7 +1,4 @@
-/*
- * The FFI runtime: buffers, call status, error handlers, converters and the cleaner that the
- * generated bindings call.
- */
+/* The FFI runtime that the generated bindings call. */
 package uniffi.runtime
 
 import java.lang.ref.Cleaner
@@ -61,7 +58,7 @@ open class FfiConverterJson<T>(private val serializer: KSerializer<T>) : FfiConv
 }
 
 interface UniffiCleaner {
-    interface Cleanable {
+    fun interface Cleanable {
         fun clean()
     }
 
@@ -70,12 +67,7 @@ interface UniffiCleaner {
     companion object {
         fun create(): UniffiCleaner = object : UniffiCleaner {
             private val cleaner = Cleaner.create()
-            override fun register(value: Any, cleanUpTask: Runnable): Cleanable {
-                val cleanable = cleaner.register(value, cleanUpTask)
-                return object : Cleanable {
-                    override fun clean() = cleanable.clean()
-                }
-            }
+            override fun register(value: Any, cleanUpTask: Runnable) = Cleanable(cleaner.register(value, cleanUpTask)::clean)
         }
     }
 }
