@@ -91,9 +91,8 @@ object FfiConverterMapTypeDisclosureIndexTypeDisclosureNode :
 
 object FfiConverterByteArray : FfiConverterJson<ByteArray>(ByteArraySerializer())
 
-object FfiConverterTypeSdJwtBuilder : FfiConverter<SdJwtBuilder, Long> {
-    override fun lift(value: Long) = SdJwtBuilder(UniffiWithHandle, value)
-    override fun lower(value: SdJwtBuilder) = value.uniffiCloneHandle()
+object FfiConverterTypeSdJwtBuilder {
+    fun lift(value: Long) = SdJwtBuilder(UniffiWithHandle, value)
 }
 
 object FfiConverterTypeSignatureCreator : FfiConverter<SignatureCreator, Long> {
@@ -105,9 +104,8 @@ object FfiConverterTypeSignatureCreator : FfiConverter<SignatureCreator, Long> {
     fun remove(handle: Long) = handles.remove(handle)
 }
 
-object FfiConverterOptionalTypeSignatureCreator : FfiConverter<SignatureCreator?, RustBuffer> {
-    override fun lift(value: RustBuffer) = FfiConverterString.lift(value).toLongOrNull()?.let(FfiConverterTypeSignatureCreator::lift)
-    override fun lower(value: SignatureCreator?) = FfiConverterString.lower(value?.let(FfiConverterTypeSignatureCreator::lower).toString())
+object FfiConverterOptionalTypeSignatureCreator {
+    fun lower(value: SignatureCreator?) = FfiConverterString.lower(value?.let(FfiConverterTypeSignatureCreator::lower).toString())
 }
 
 interface UniffiVTableCallbackInterfaceSignatureCreator {
